@@ -7,6 +7,7 @@ package com.e3.ble.light;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -25,13 +26,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class MeshLight {
-	public static final java.util.UUID DEVICE_INFO_SERVICE = java.util.UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-	private final Context context;
+	public static final UUID DEVICE_INFO_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+	private final BluetoothAdapter adapter;
 	private final String mac;
 	private final String firstName, firstPassword;
 	private final BluetoothDevice device;
@@ -56,7 +58,6 @@ public class MeshLight {
 	private BluetoothGattCharacteristic status;
 
 	public MeshLight(Context context, String mac, String name, String password, int meshAddr) {
-		this.context = context;
 		this.mac = mac;
 		this.firstName = this.name = name;
 		this.firstPassword = this.password = password;
@@ -65,7 +66,8 @@ public class MeshLight {
 		for (int i = 0; i < 6; i++) {
 			macBytes[5 - i] = (byte) Integer.parseInt(octets[i], 16);
 		}
-		device = context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(mac);
+		adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+		device = adapter.getRemoteDevice(mac);
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::connected);
 	}
@@ -74,9 +76,7 @@ public class MeshLight {
 	public void advertise() {
 		byte[] record = { 2, 0x01, 0x06, 9, (byte) 0xff, 0x11, 0x02, (byte) meshAddr, (byte) (meshAddr >> 8),
 				0x01, 0x02, 9, (byte) (sk != null ? 1 : 0), 0 };
-		BluetoothManager manager = context.getSystemService(BluetoothManager.class);
-		for (android.bluetooth.BluetoothAdapter.LeScanCallback callback
-				: new ArrayList<>(shadowOf(manager.getAdapter()).getLeScanCallbacks())) {
+		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
 			callback.onLeScan(device, -55, record);
 		}
 	}
@@ -129,7 +129,7 @@ public class MeshLight {
 		main.post(() -> shadowOf(gatt).notifyConnection(mac));
 	}
 
-	private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, java.util.UUID uuid, int properties) {
+	private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties) {
 		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties, 0);
 		c.setValue(new byte[] { 0 });
 		service.addCharacteristic(c);

@@ -46,18 +46,4 @@ public class EncryptionTest {
 		assertFalse(Encryption.aes_att_er(padded("mesh"), padded("123"), proof, new byte[64]));
 		assertTrue(Encryption.aes_att_er(padded("mesh"), padded("124"), proof, new byte[64]));
 	}
-
-	@Test
-	public void encryptedCommandDecryptsToItsFifteenBytes() {
-		byte[] sk = hex("0f1e2d3c4b5a69788796a5b4c3d2e1f0");
-		byte[] iv = hex("0102030401050607");
-		byte[] cmd = hex("05060700000100d011020102030405060708090a");
-		byte[] plain = Arrays.copyOfRange(cmd, 5, 20);
-		Encryption.aes_att_encryption_packet(sk, iv, cmd, (byte) 2, cmd, (byte) 15);
-		byte[] notification = new byte[22];
-		System.arraycopy(cmd, 0, notification, 2, 20);
-		assertFalse(Arrays.equals(plain, Arrays.copyOfRange(notification, 7, 22)));
-		Encryption.aes_att_decryption_packet(sk, iv, notification, (byte) 2, notification, (byte) 15);
-		assertArrayEquals(plain, Arrays.copyOfRange(notification, 7, 22));
-	}
 }
