@@ -182,10 +182,7 @@ public class MeshLight {
 
 	private void command(byte[] c) {
 		byte[] iv = { macBytes[0], macBytes[1], macBytes[2], macBytes[3], 0x01, c[0], c[1], c[2] };
-		byte[] e = aes(Cipher.ENCRYPT_MODE, sk, block(0, iv, 0));
-		for (int i = 0; i < 15; i++) {
-			c[5 + i] ^= e[i];
-		}
+		crypt(iv, c, 5, 15);
 		if (!Arrays.equals(mic(iv, c, 5, 15), Arrays.copyOfRange(c, 3, 5))) {
 			return;
 		}
@@ -260,27 +257,30 @@ public class MeshLight {
 		System.arraycopy(params, 0, n, 10, Math.min(params.length, 10));
 		byte[] iv = { macBytes[0], macBytes[1], macBytes[2], n[0], n[1], n[2], n[3], n[4] };
 		System.arraycopy(mic(iv, n, 7, 13), 0, n, 5, 2);
-		byte[] e = aes(Cipher.ENCRYPT_MODE, sk, block(0, iv, 0));
-		for (int i = 0; i < 13; i++) {
-			n[7 + i] ^= e[i];
-		}
+		crypt(iv, n, 7, 13);
 		status.setValue(n);
 		app.onCharacteristicChanged(gatt, status);
 	}
 
+	// xors len bytes of data from 'from' with AES(sk, 0x00 iv 0...): encrypts and decrypts alike
+	private void crypt(byte[] iv, byte[] data, int from, int len) {
+		byte[] e = aes(Cipher.ENCRYPT_MODE, sk, block(1, iv, 0));
+		for (int i = 0; i < len; i++) {
+			data[from + i] ^= e[i];
+		}
+	}
+
 	private byte[] mic(byte[] iv, byte[] data, int from, int len) {
-		byte[] t = aes(Cipher.ENCRYPT_MODE, sk, block(-1, iv, len));
+		byte[] t = aes(Cipher.ENCRYPT_MODE, sk, block(0, iv, len));
 		for (int i = 0; i < len; i++) {
 			t[i] ^= data[from + i];
 		}
 		return Arrays.copyOf(aes(Cipher.ENCRYPT_MODE, sk, t), 2);
 	}
 
-	// 16 bytes: [lead] iv [tail] 0..., lead left out when it is -1
-	private static byte[] block(int lead, byte[] iv, int tail) {
-		int at = lead < 0 ? 0 : 1;
+	// 16 bytes: iv at 'at', then tail, zeros around them
+	private static byte[] block(int at, byte[] iv, int tail) {
 		byte[] b = new byte[16];
-		b[0] = (byte) lead;
 		System.arraycopy(iv, 0, b, at, 8);
 		b[at + 8] = (byte) tail;
 		return b;
