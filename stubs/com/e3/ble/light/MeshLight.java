@@ -207,10 +207,10 @@ public class MeshLight {
 			send(0xd4, groups);
 			break;
 		case 0xe0:
-			if ((p[0] & p[1]) != -1) {
-				meshAddr = (p[0] & 0xff) | (p[1] & 0xff) << 8;
-			}
-			send(0xe1, (byte) meshAddr, (byte) (meshAddr >> 8));
+			// answers from the address it was sent to, with its new address (or the same one, for a read)
+			byte[] addr = (p[0] & p[1]) == -1 ? new byte[] { (byte) meshAddr, (byte) (meshAddr >> 8) } : p;
+			send(0xe1, addr[0], addr[1]);
+			meshAddr = (addr[0] & 0xff) | (addr[1] & 0xff) << 8;
 			break;
 		case 0xe4:
 			time = Arrays.copyOf(p, 7);

@@ -217,7 +217,7 @@ public class E3BluetoothLeAPITest {
 		connectAndLogin();
 		app.sendReadDeviceAddrCmd(1);
 		app.sendDeviceAddrCmd(1, 2);
-		assertEquals(Arrays.asList("addr 1 1", "addr 2 2"), app.events);
+		assertEquals(Arrays.asList("addr 1 1", "addr 1 2"), app.events);
 		assertEquals(2, light.meshAddr);
 	}
 
